@@ -82,14 +82,14 @@ object SystemBridge {
   private val dnsIo = Executors.newFixedThreadPool(8) { r ->
     Thread(r, "snet-dns").apply { isDaemon = true }
   }
-  private val mainHandler = Handler(Looper.getMainLooper())
+  internal val mainHandler = Handler(Looper.getMainLooper())
   // Until this time new session starts from the bridge are refused; set by
   // releaseUserSession for USER_RELEASE_MS.
   @Volatile private var rejectSessionStartUntil = 0L
   private var lastNetworkNotifyAt = 0L
   // Last known physical (non-VPN) underlay class: "wifi", "cell", "eth" or
   // "unknown" before the first reading.
-  @Volatile private var lastKnownTransport: String = "unknown"
+  @Volatile internal var lastKnownTransport: String = "unknown"
 
   private var networkCallback: ConnectivityManager.NetworkCallback? = null
   private var underlayPoll: Runnable? = null
@@ -253,13 +253,13 @@ object SystemBridge {
   }
 
   /** Returns true when [network] carries TRANSPORT_VPN. */
-  private fun isVpnNetwork(cm: ConnectivityManager, network: Network): Boolean =
+  internal fun isVpnNetwork(cm: ConnectivityManager, network: Network): Boolean =
       try {
         cm.getNetworkCapabilities(network)?.hasTransport(
           android.net.NetworkCapabilities.TRANSPORT_VPN) == true
       } catch (e: Exception) { false }
 
-  private fun notifyNetworkPathChanged(reason: String, force: Boolean = false) {
+  internal fun notifyNetworkPathChanged(reason: String, force: Boolean = false) {
     val now = System.currentTimeMillis()
     // Debounce: non-forced notifications within 1,500 ms of the last one are dropped. Example: at
     // t=0 and t=1000 the second is dropped, and at t=1600 it is sent.
@@ -297,7 +297,7 @@ object SystemBridge {
    * True once per operator change of the default-data subscription while
    * the current underlay is cellular.
    */
-  private fun consumeCarrierChange(context: Context): Boolean {
+  internal fun consumeCarrierChange(context: Context): Boolean {
     val current = defaultDataOperator(context)
     // The first read only seeds the baseline and never counts as a change.
     if (!carrierSeeded) {
@@ -385,7 +385,7 @@ object SystemBridge {
     return active
   }
 
-  private fun noteTransport(context: Context) {
+  internal fun noteTransport(context: Context) {
     lastKnownTransport = transportLabel(context)
   }
 
