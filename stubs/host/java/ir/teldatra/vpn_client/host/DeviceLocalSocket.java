@@ -2,7 +2,8 @@
 // created" under the Robolectric host; the start and the tests install it (robolectric.properties).
 // It runs over the JVM's UNIX-domain channels. The JVM cannot pass descriptors (SCM_RIGHTS), so
 // descriptors sent to a socket that this process serves are handed over in process, with the byte
-// that carries them.
+// that carries them. The host's data folders are deeper than a socket path may be (108 bytes), so
+// a long path is reached through a short alias in the temp folder.
 package ir.teldatra.vpn_client.host;
 
 import android.net.LocalServerSocket;
@@ -17,6 +18,8 @@ import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(LocalSocket.class)
 public class DeviceLocalSocket {
   /** Listeners by the descriptor that bind() gave, for LocalServerSocket(FileDescriptor). */
-  static final Map<FileDescriptor, ServerSocketChannel> BOUND = new ConcurrentHashMap<>();
+  static final Map<FileDescriptor, DeviceLocalSocket> BOUND = new ConcurrentHashMap<>();
   /** Descriptors in flight to each path that this process serves. */
   static final Map<String, Queue<FileDescriptor[]>> IN_FLIGHT = new ConcurrentHashMap<>();
 
@@ -49,13 +52,20 @@ public class DeviceLocalSocket {
     return socket;
   }
 
+  private static Path reachable(String path) {
+    if (path.length() < 100) return Path.of(path);
+    return Path.of(System.getProperty("java.io.tmpdir"), "snet-" + Integer.toHexString(path.hashCode()) + ".sock");
+  }
+
   @Implementation
   protected void bind(LocalSocketAddress address) throws IOException {
-    server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-    server.bind(UnixDomainSocketAddress.of(address.getName()));
     path = address.getName();
+    Path alias = reachable(path);
+    if (!alias.toString().equals(path)) Files.deleteIfExists(alias);
+    server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+    server.bind(UnixDomainSocketAddress.of(alias));
     boundFd = new FileDescriptor();
-    BOUND.put(boundFd, server);
+    BOUND.put(boundFd, this);
     IN_FLIGHT.put(path, new ConcurrentLinkedQueue<>());
   }
 
@@ -67,7 +77,13 @@ public class DeviceLocalSocket {
   @Implementation
   protected void connect(LocalSocketAddress address) throws IOException {
     path = address.getName();
-    channel = SocketChannel.open(UnixDomainSocketAddress.of(path));
+    Path alias = reachable(path);
+    // A socket that another process serves is reached through a link at the alias.
+    if (!alias.toString().equals(path) && !IN_FLIGHT.containsKey(path)) {
+      Files.deleteIfExists(alias);
+      Files.createSymbolicLink(alias, Path.of(path));
+    }
+    channel = SocketChannel.open(UnixDomainSocketAddress.of(alias));
   }
 
   @Implementation
@@ -165,9 +181,10 @@ public class DeviceLocalSocket {
 
     @Implementation
     protected void __constructor__(FileDescriptor fd) throws IOException {
-      server = BOUND.get(fd);
-      if (server == null) throw new IOException("not a bound socket");
-      path = ((UnixDomainSocketAddress) server.getLocalAddress()).getPath().toString();
+      DeviceLocalSocket bound = BOUND.get(fd);
+      if (bound == null) throw new IOException("not a bound socket");
+      server = bound.server;
+      path = bound.path;
     }
 
     @Implementation
