@@ -66,6 +66,7 @@ class AppChannelsTest {
         host.tile(click = true)
         assertTrue(host.takeSent().contains("activity MainActivity {\"tile_connect\":true}"))
         assertEquals(true, call("consumeTileConnect").value)
+        assertEquals(true, call("requestAddQsTile").value)
     }
 
     @Test

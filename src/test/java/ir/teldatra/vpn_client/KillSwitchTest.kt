@@ -1,5 +1,6 @@
 package ir.teldatra.vpn_client
 
+import android.content.Intent
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
 import java.io.File
@@ -118,5 +119,18 @@ class KillSwitchTest {
         host.takeSent()
         host.tile(click = true)
         assertTrue(host.takeSent().contains("service start V2rayVPNService ir.teldatra.vpn_client.V2RAY_USER_STOP"))
+    }
+
+    @Test
+    fun disconnectActionTellsDartAndReleasesTheKillSwitch() {
+        host.consent(true)
+        host.launch()
+        call("setSessionArmed", true)
+        call("startKillSwitch")
+        host.takeSent()
+        host.broadcast(Intent(UserDisconnectReceiver.ACTION).setClass(host.app, UserDisconnectReceiver::class.java))
+        assertTrue(host.takeSent().contains("event userDisconnect null"))
+        assertEquals(false, call("isKillSwitchActive").value)
+        assertFalse(SystemBridge.isSessionArmed(host.app))
     }
 }
