@@ -2,10 +2,6 @@ package ir.teldatra.vpn_client
 
 import android.content.Intent
 import java.io.File
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
-import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,24 +13,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AwgTest {
     private val host = Host()
-    private val echo = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
     private val echoed = AtomicInteger()
+    private val echo = Host.udpEcho(echoed)
     private val smokeFile = File("/data/local/tmp/snet_smoke_awg.conf")
-
-    init {
-        Thread {
-            val buf = ByteArray(2048)
-            try {
-                while (true) {
-                    val p = DatagramPacket(buf, buf.size)
-                    echo.receive(p)
-                    echoed.incrementAndGet()
-                    echo.send(DatagramPacket(p.data, p.length, p.socketAddress))
-                }
-            } catch (_: Exception) {
-            }
-        }.apply { isDaemon = true }.start()
-    }
 
     @After
     fun tearDown() {
@@ -43,34 +24,6 @@ class AwgTest {
         smokeFile.delete()
     }
 
-    private fun key(seed: Int) = Base64.getEncoder().encodeToString(ByteArray(32) { (it * 7 + seed).toByte() })
-
-    // Two peers: the first one's endpoint is the local echo, the second one's is a closed port.
-    private fun conf() = """
-        [Interface]
-        PrivateKey = ${key(1)}
-        Address = 10.8.0.2/32
-        DNS = 1.1.1.1
-        Jc = 4
-        Jmin = 40
-        Jmax = 70
-        H1 = 1
-        H2 = 2
-        H3 = 3
-        H4 = 4
-
-        [Peer]
-        PublicKey = ${key(2)}
-        AllowedIPs = 0.0.0.0/0
-        Endpoint = 127.0.0.1:${echo.localPort}
-        PersistentKeepalive = 1
-
-        [Peer]
-        PublicKey = ${key(3)}
-        AllowedIPs = 10.9.0.0/24
-        Endpoint = 127.0.0.1:9
-    """.trimIndent() + "\n"
-
     private fun sys(method: String, args: Any? = null) = host.call("snet/system", method, args)
 
     @Test
@@ -78,7 +31,7 @@ class AwgTest {
         host.launch()
         host.consent(true)
         host.traffic(1000, 100)
-        val started = sys("startAwg", mapOf("conf" to conf(), "name" to "home awg"))
+        val started = sys("startAwg", mapOf("conf" to Host.awgConf(echo.localPort), "name" to "home awg"))
         assertEquals(started.toString(), "success", started.kind)
         assertTrue(host.takeSent().contains("service start AwgVpnForeground"))
         assertEquals(true, sys("isAwgActive").value)
@@ -102,7 +55,7 @@ class AwgTest {
     @Test
     fun smokeIntentBringsTheTunnelUpFromTheDeviceFile() {
         smokeFile.parentFile?.mkdirs()
-        smokeFile.writeText(conf())
+        smokeFile.writeText(Host.awgConf(echo.localPort))
         host.consent(true)
         host.launch(Intent(MainActivity.ACTION_SMOKE_AWG).putExtra("name", "smoke1"))
         assertTrue(host.runUntil(10_000) { AwgTunnelController.active })
@@ -118,7 +71,7 @@ class AwgTest {
         assertEquals("error", blank.kind)
         assertEquals("awg: missing config", blank.value)
 
-        val denied = sys("startAwg", mapOf("conf" to conf(), "name" to "x"))
+        val denied = sys("startAwg", mapOf("conf" to Host.awgConf(echo.localPort), "name" to "x"))
         assertEquals("awg: VPN_NOT_AUTHORIZED", denied.value)
         assertTrue(denied.details.toString().contains("=== AWG diag ==="))
 

@@ -25,7 +25,10 @@ import ir.teldatra.vpn_client.host.DeviceTrafficStats
 import ir.teldatra.vpn_client.host.HostKeyStore
 import java.io.File
 import java.io.Serializable
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicInteger
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -205,6 +208,14 @@ class Host {
         return sent.toList().also { sent.clear() }
     }
 
+    /** Runs until the app has sent every one of [wanted]; fails, with what it sent, otherwise. */
+    fun expectSent(vararg wanted: String, timeoutMs: Long = 8_000): List<String> {
+        val seen = mutableListOf<String>()
+        runUntil(timeoutMs) { seen += takeSent(); wanted.all { it in seen } }
+        for (w in wanted) if (w !in seen) throw AssertionError("missing $w in $seen")
+        return seen
+    }
+
     fun service(name: String): Service? = services[name]?.get()
 
     /** Quick Settings: the tile bound and listening, or clicked; answers the tile as shown. */
@@ -331,6 +342,47 @@ class Host {
     }
 
     companion object {
+        /** A UDP echo on 127.0.0.1, counting what it echoed; closing the socket ends it. */
+        fun udpEcho(echoed: AtomicInteger = AtomicInteger()): DatagramSocket {
+            val socket = DatagramSocket(0, InetAddress.getLoopbackAddress())
+            Thread {
+                val buf = ByteArray(2048)
+                try {
+                    while (true) {
+                        val p = DatagramPacket(buf, buf.size)
+                        socket.receive(p)
+                        echoed.incrementAndGet()
+                        socket.send(p)
+                    }
+                } catch (_: Exception) {
+                }
+            }.apply { isDaemon = true }.start()
+            return socket
+        }
+
+        /** An AmneziaWG conf with two peers; the first one's endpoint is 127.0.0.1:[port]. */
+        fun awgConf(port: Int) = """
+            [Interface]
+            PrivateKey = f4yIDbDa8E7pGv89DzTVc6Ozlt6fY9WEykYulOiFIj8=
+            Address = 10.8.0.2/32
+            DNS = 1.1.1.1
+            Jc = 4
+            Jmin = 40
+            Jmax = 70
+            H1 = 1
+
+            [Peer]
+            PublicKey = afjSvqH1O4Pyy257DGzaiGEUblLKGD5DQ4h3XsF5Dzo=
+            AllowedIPs = 0.0.0.0/0
+            Endpoint = 127.0.0.1:$port
+            PersistentKeepalive = 1
+
+            [Peer]
+            PublicKey = AAcOFRwjKjE4P0ZNVFtiaXB3foWMk5qhqK+2vcTL0tk=
+            AllowedIPs = 10.9.0.0/24
+            Endpoint = 127.0.0.1:9
+        """.trimIndent() + "\n"
+
         fun short(name: String) = name.substringAfterLast('.')
 
         fun extras(intent: Intent): Map<String, Any?> =

@@ -5,9 +5,6 @@ import android.net.LocalSocket
 import android.net.LocalSocketAddress
 import java.io.File
 import java.io.FileInputStream
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -73,15 +70,7 @@ class KillSwitchTest {
 
     @Test
     fun protectedUdpQueryGoesOnlyThroughALiveGuard() {
-        val echo = DatagramSocket(0, InetAddress.getLoopbackAddress())
-        Thread {
-            val buf = ByteArray(512)
-            while (!echo.isClosed) {
-                val p = DatagramPacket(buf, buf.size)
-                try { echo.receive(p) } catch (_: Exception) { break }
-                echo.send(DatagramPacket(p.data, p.length, p.socketAddress))
-            }
-        }.apply { isDaemon = true }.start()
+        val echo = Host.udpEcho()
         host.launch()
         val query = mapOf("host" to "127.0.0.1", "port" to echo.localPort, "packet" to byteArrayOf(7, 8, 9))
         assertNull("no kill switch, no send", call("protectedUdpQuery", query).value)

@@ -1,9 +1,6 @@
 package ir.teldatra.vpn_client
 
 import java.io.File
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
@@ -23,16 +20,12 @@ class LastSessionTest {
 
     @Test
     fun savedAwgSessionIsEncryptedAndRestoredAndKeepAliveLeavesItAlone() {
-        val echo = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
-        thread(isDaemon = true) {
-            val buf = ByteArray(2048)
-            try { while (true) DatagramPacket(buf, buf.size).also { echo.receive(it); echo.send(it) } } catch (_: Exception) {}
-        }
+        val echo = Host.udpEcho()
         val host = Host()
         host.consent(true)
         host.launch()
         try {
-            LastSession.saveAwg(host.app, awgConf(echo.localPort), "home awg")
+            LastSession.saveAwg(host.app, Host.awgConf(echo.localPort), "home awg")
             assertFalse(String(snapshot(host).readBytes(), Charsets.ISO_8859_1).contains("PrivateKey"))
 
             val done = AtomicBoolean()
@@ -88,9 +81,7 @@ class LastSessionTest {
 
         assertEquals(1, host.runJobs())
         val restore = "service start KillSwitchVpnService ${KillSwitchVpnService.ACTION_RESTORE}"
-        val seen = mutableListOf<String>()
-        host.runUntil(3_000) { seen += host.takeSent(); restore in seen && "event restoreRequested null" in seen }
-        assertTrue(seen.toString(), restore in seen && "event restoreRequested null" in seen)
+        host.expectSent(restore, "event restoreRequested null")
         host.call(ch, "stopKillSwitch")
     }
 
@@ -108,26 +99,4 @@ class LastSessionTest {
         val sent = host.takeSent()
         assertTrue(sent.toString(), sent.none { "KillSwitchVpnService" in it || "restoreRequested" in it })
     }
-
-    private fun awgConf(port: Int) = """
-        [Interface]
-        PrivateKey = f4yIDbDa8E7pGv89DzTVc6Ozlt6fY9WEykYulOiFIj8=
-        Address = 10.8.0.2/32
-        DNS = 1.1.1.1
-        Jc = 4
-        Jmin = 40
-        Jmax = 70
-        S1 = 0
-        S2 = 0
-        H1 = 1
-        H2 = 2
-        H3 = 3
-        H4 = 4
-
-        [Peer]
-        PublicKey = afjSvqH1O4Pyy257DGzaiGEUblLKGD5DQ4h3XsF5Dzo=
-        AllowedIPs = 0.0.0.0/0
-        Endpoint = 127.0.0.1:$port
-        PersistentKeepalive = 2
-    """.trimIndent() + "\n"
 }

@@ -46,9 +46,7 @@ class NetworkRulesTest {
         assertTrue("service start V2rayVPNService ir.teldatra.vpn_client.V2RAY_STOP" in host.takeSent())
 
         host.call(ch, "setMobileDataHandover", true)
-        val seen = mutableListOf<String>()
-        host.runUntil(5_000) { seen += host.takeSent(); "event killSwitchReleased \"handoff\"" in seen }
-        assertTrue(seen.toString(), "event killSwitchReleased \"handoff\"" in seen)
+        host.expectSent("event killSwitchReleased \"handoff\"")
         assertEquals(false, host.call(ch, "isKillSwitchActive").value)
         host.call(ch, "setSessionArmed", false)
     }
