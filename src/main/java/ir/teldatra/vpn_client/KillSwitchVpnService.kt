@@ -45,8 +45,13 @@ class KillSwitchVpnService : VpnService() {
                     SystemBridge.notifyRestoreRequested()
                 } else {
                     val app = applicationContext
-                    // Off the main thread: the restore waits for services that start on it.
-                    Thread({ SessionRestore.run(app) }, "snet-ks-restore").start()
+                    // Off the main thread: the restore waits for services that start on it. An
+                    // AmneziaWG session brings its own TUN, so the kill switch hands off first, as
+                    // the underlay restore does; an Xray session attaches to this one.
+                    Thread({
+                        if (LastSession.load(app)?.kind == LastSession.KIND_AWG) stopAndAwait(app, true)
+                        SessionRestore.run(app)
+                    }, "snet-ks-restore").start()
                 }
             }
             else -> {

@@ -1,8 +1,7 @@
 package ir.teldatra.vpn_client
 
+import android.content.Intent
 import java.io.File
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,27 +18,30 @@ class LastSessionTest {
     private fun snapshot(host: Host) = File(host.app.noBackupFilesDir, "last_session.bin")
 
     @Test
-    fun savedAwgSessionIsEncryptedAndRestoredAndKeepAliveLeavesItAlone() {
+    fun killSwitchRestoreBringsTheSavedAwgSessionBackAndKeepAliveLeavesItAlone() {
         val echo = Host.udpEcho()
         val host = Host()
         host.consent(true)
-        host.launch()
         try {
             LastSession.saveAwg(host.app, Host.awgConf(echo.localPort), "home awg")
             assertFalse(String(snapshot(host).readBytes(), Charsets.ISO_8859_1).contains("PrivateKey"))
 
-            val done = AtomicBoolean()
-            thread { SessionRestore.run(host.app); done.set(true) }
-            assertTrue(host.runUntil(20_000) { done.get() })
-            assertEquals(true, host.call(ch, "isAwgActive").value)
+            // No UI attached (an earlier test's engine is gone): the kill switch restores the
+            // session itself, handing off to AWG.
+            SystemBridge.unregister()
+            host.app.startService(Intent(host.app, KillSwitchVpnService::class.java).setAction(KillSwitchVpnService.ACTION_RESTORE))
+            assertTrue(host.runUntil(20_000) { AwgTunnelController.active })
+            host.expectSent("service start KillSwitchVpnService ${KillSwitchVpnService.ACTION_HANDOFF}", "service stopped KillSwitchVpnService")
 
             // Armed with AWG up: the keep-alive job must not restore over the live tunnel.
+            host.launch()
             host.call(ch, "setSessionArmed", true)
             host.takeSent()
             assertEquals(1, host.runJobs())
             host.waitMs(300)
             assertTrue(host.takeSent().none { "KillSwitchVpnService" in it })
         } finally {
+            if (host.main == null) host.launch()
             host.call(ch, "stopAwg")
             echo.close()
         }
