@@ -182,6 +182,12 @@ class Host {
             return
         }
         sent += "service start ${short(name)} ${intent.action ?: ""}".trimEnd()
+        // A service that stopped itself is gone before the next start makes a new one.
+        services[name]?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
+            services.remove(name)
+            it.destroy()
+            sent += "service stopped ${short(name)}"
+        }
         val controller = services.getOrPut(name) { Robolectric.buildService(type, intent).create() }
         controller.get().onStartCommand(intent, 0, ++startId)
     }
