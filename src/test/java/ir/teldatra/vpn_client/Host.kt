@@ -243,14 +243,12 @@ class Host {
         }
         val pm = shadowOf(app.packageManager)
         pm.installPackage(info)
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
         val component = ComponentName(pkg, "$pkg.Main")
         pm.addActivityIfNotPresent(component)
         pm.addIntentFilterForActivity(
             component,
             android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
         )
-        launcher.component = component
     }
 
     fun consent(granted: Boolean) {

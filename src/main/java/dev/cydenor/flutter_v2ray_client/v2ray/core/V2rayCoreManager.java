@@ -177,13 +177,11 @@ public final class V2rayCoreManager {
      * failed lookup keeps the host name and records why.
      */
     public static final class ProxyHostLookup {
-        private final String host;
         private final String address;
         private final boolean literal;
         private final String error;
 
-        private ProxyHostLookup(String host, String address, boolean literal, String error) {
-            this.host = host;
+        private ProxyHostLookup(String address, boolean literal, String error) {
             this.address = address;
             this.literal = literal;
             this.error = error;
@@ -196,10 +194,10 @@ public final class V2rayCoreManager {
             if (h.startsWith("[") && h.endsWith("]")) h = h.substring(1, h.length() - 1);
             if (h.isEmpty()) {
                 TunnelTrace.add("proxy host lookup: empty host");
-                return new ProxyHostLookup(h, h, false, "empty host");
+                return new ProxyHostLookup(h, false, "empty host");
             }
             if (isIpLiteral(h)) {
-                return new ProxyHostLookup(h, h, true, null);
+                return new ProxyHostLookup(h, true, null);
             }
             long t0 = System.nanoTime();
             try {
@@ -215,18 +213,13 @@ public final class V2rayCoreManager {
                 long ms = (System.nanoTime() - t0) / 1_000_000L;
                 TunnelTrace.add("proxy host resolved in " + ms + "ms ("
                         + (pick instanceof Inet4Address ? "v4" : "v6") + ")");
-                return new ProxyHostLookup(h, pick.getHostAddress(), false, null);
+                return new ProxyHostLookup(pick.getHostAddress(), false, null);
             } catch (Throwable e) {
                 String why = e.getClass().getSimpleName();
                 Log.w(TAG, "proxy host lookup failed", e);
                 TunnelTrace.add("proxy host lookup failed: " + why);
-                return new ProxyHostLookup(h, h, false, why);
+                return new ProxyHostLookup(h, false, why);
             }
-        }
-
-        /** The host name as configured (brackets stripped). */
-        public String host() {
-            return host;
         }
 
         /** What the core dials: the resolved IP, or the host itself when unresolved. */
