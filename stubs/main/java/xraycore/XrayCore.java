@@ -1,7 +1,9 @@
 // Stand-in for the native Xray core, which no registry serves. It takes the full JSON config and
 // the resolved server address/port, serves a minimal SOCKS5 CONNECT relay (no auth) on
 // 127.0.0.1:<the config's socks inbound port> that dials each target directly, and measures the
-// delay as the TCP connect time to the server. It runs until stop().
+// delay as the TCP connect time to the server. Every socket it dials is handed to the protect
+// callback by its descriptor before it connects, and is not used when that answers false. It
+// counts the bytes its relay moves each way. It runs until stop().
 package xraycore;
 
 import java.io.Closeable;
@@ -12,8 +14,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.IntPredicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,15 +26,20 @@ public final class XrayCore {
     private final String configJson;
     private final String serverAddress;
     private final int serverPort;
+    private final IntPredicate protect;
+    private final AtomicLong uplink = new AtomicLong();
+    private final AtomicLong downlink = new AtomicLong();
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private volatile ServerSocket server;
     private volatile Thread acceptor;
     private volatile boolean stopped;
 
-    public XrayCore(String configJson, String serverAddress, int serverPort) {
+    /** protect is given each outgoing socket's descriptor before it connects. */
+    public XrayCore(String configJson, String serverAddress, int serverPort, IntPredicate protect) {
         this.configJson = configJson;
         this.serverAddress = serverAddress;
         this.serverPort = serverPort;
+        this.protect = protect;
     }
 
     /** Binds the SOCKS inbound; onExit runs if the core stops without stop(). */
@@ -53,6 +63,11 @@ public final class XrayCore {
 
     public boolean isRunning() { return server != null && !stopped; }
 
+    /** Bytes relayed from the SOCKS clients out, and back to them. */
+    public long uplinkBytes() { return uplink.get(); }
+
+    public long downlinkBytes() { return downlink.get(); }
+
     public synchronized void stop() {
         stopped = true;
         close(server);
@@ -66,7 +81,8 @@ public final class XrayCore {
 
     /** TCP connect time to the server in ms, or -1 on failure or after ~3 s. */
     public long measureDelay() {
-        try (Socket s = new Socket()) {
+        try (Socket s = dialSocket()) {
+            if (s == null) return -1L;
             long t0 = System.nanoTime();
             s.connect(new InetSocketAddress(serverAddress, serverPort), 3000);
             return Math.max(1L, (System.nanoTime() - t0) / 1_000_000L);
@@ -102,13 +118,15 @@ public final class XrayCore {
             } else { reply(out, 8); return; }
             int port = (in.read() << 8) | in.read();
             if (head[1] != 1) { reply(out, 7); return; }
-            open.add(target = new Socket());
+            target = dialSocket();
+            if (target == null) { reply(out, 1); return; }
+            open.add(target);
             try { target.connect(new InetSocketAddress(host, port), 10_000); }
             catch (Exception e) { reply(out, 5); return; }
             reply(out, 0);
             final Socket t = target;
-            Thread up = daemon(() -> pipe(client, t));
-            pipe(t, client);
+            Thread up = daemon(() -> pipe(client, t, uplink));
+            pipe(t, client, downlink);
             up.join();
         } catch (Exception ignored) {
         } finally {
@@ -120,13 +138,34 @@ public final class XrayCore {
         out.write(new byte[]{5, (byte) code, 0, 1, 0, 0, 0, 0, 0, 0});
     }
 
-    // Copies from -> to until EOF, then half-closes to; an error closes both ends.
-    private static void pipe(Socket from, Socket to) {
+    // A socket for an outgoing connection, or null when protect refused it. A channel's socket
+    // has its descriptor before it connects.
+    private Socket dialSocket() throws IOException {
+        SocketChannel channel = SocketChannel.open();
+        if (protect != null && !protect.test(descriptor(channel))) {
+            channel.close();
+            return null;
+        }
+        return channel.socket();
+    }
+
+    private static int descriptor(SocketChannel channel) throws IOException {
+        try {
+            java.lang.reflect.Field fdVal = channel.getClass().getDeclaredField("fdVal");
+            fdVal.setAccessible(true);
+            return fdVal.getInt(channel);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IOException("no descriptor", e);
+        }
+    }
+
+    // Copies from -> to until EOF, counting, then half-closes to; an error closes both ends.
+    private static void pipe(Socket from, Socket to, AtomicLong moved) {
         byte[] buf = new byte[16 * 1024];
         try {
             InputStream in = from.getInputStream();
             OutputStream out = to.getOutputStream();
-            for (int n; (n = in.read(buf)) >= 0; ) out.write(buf, 0, n);
+            for (int n; (n = in.read(buf)) >= 0; ) { out.write(buf, 0, n); moved.addAndGet(n); }
             to.shutdownOutput();
         } catch (IOException e) { close(from); close(to); }
     }

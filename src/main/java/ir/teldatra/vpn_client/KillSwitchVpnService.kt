@@ -294,7 +294,7 @@ class KillSwitchVpnService : VpnService() {
                 val input = FileInputStream(tun.fileDescriptor)
                 try {
                     while (sessionTun === tun && !attached) {
-                        if (input.read(buf) < 0) Thread.sleep(200)
+                        if (input.read(buf) <= 0) Thread.sleep(200)
                     }
                 } catch (_: Exception) {
                     // The TUN was closed.

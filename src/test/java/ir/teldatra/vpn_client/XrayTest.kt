@@ -9,6 +9,7 @@ import dev.cydenor.flutter_v2ray_client.v2ray.utils.Utilities
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
@@ -30,6 +31,7 @@ class XrayTest {
     private val socks = ServerSocket(0).use { it.localPort }
     private val smokeFile = File("/data/local/tmp/snet_smoke_xray.json")
     private val seen = mutableListOf<String>()
+    private val echo = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
 
     private val json = """{"inbounds":[{"protocol":"socks","port":$socks,"listen":"127.0.0.1"}],
         "outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":${server.localPort},
@@ -42,6 +44,12 @@ class XrayTest {
             } catch (_: Exception) {
             }
         }.apply { isDaemon = true }.start()
+        Thread {
+            try {
+                while (true) echo.accept().use { it.getInputStream().transferTo(it.getOutputStream()) }
+            } catch (_: Exception) {
+            }
+        }.apply { isDaemon = true }.start()
     }
 
     @After
@@ -50,6 +58,7 @@ class XrayTest {
         host.app.startService(v2ray(V2rayVPNService.ACTION_USER_STOP))
         host.runUntil(5000) { host.takeSent(); V2rayVPNService.current() == null && !KillSwitchVpnService.hasSessionTun() }
         server.close()
+        echo.close()
         smokeFile.delete()
     }
 
@@ -63,6 +72,24 @@ class XrayTest {
     private fun broadcast(suffix: String): Intent? {
         host.runUntil(5000) { shadowOf(host.app).broadcastIntents.any { it.action == host.app.packageName + suffix } }
         return shadowOf(host.app).broadcastIntents.lastOrNull { it.action == host.app.packageName + suffix }
+    }
+
+    /** A client outside the app: [n] bytes through the SOCKS inbound to the echo and back. */
+    private fun throughSocks(n: Int) = Socket("127.0.0.1", socks).use { s ->
+        val out = s.getOutputStream()
+        val input = s.getInputStream()
+        out.write(byteArrayOf(5, 1, 0))
+        assertEquals(0, input.readNBytes(2)[1].toInt())
+        out.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (echo.localPort shr 8).toByte(), echo.localPort.toByte()))
+        assertEquals(0, input.readNBytes(10)[1].toInt())
+        out.write(ByteArray(n) { it.toByte() })
+        s.shutdownOutput()
+        assertEquals(n, input.readAllBytes().size)
+    }
+
+    /** The core's connection-info broadcasts so far (the service's state answers say 00:00:00). */
+    private fun coreInfo() = shadowOf(host.app).broadcastIntents.filter {
+        it.action == host.app.packageName + ".V2RAY_CONNECTION_INFO" && it.getStringExtra("DURATION") != "00:00:00"
     }
 
     @Test
@@ -82,16 +109,26 @@ class XrayTest {
         assertEquals("xray", saved.kind)
         assertEquals(json, saved.payload.getString("json"))
 
+        // Without traffic stats the counters stay 0 while the duration advances each second.
+        throughSocks(1000)
+        assertTrue(host.runUntil(5000) { coreInfo().size >= 2 })
+        assertEquals(listOf("00:00:01", "00:00:02"), coreInfo().take(2).map { it.getStringExtra("DURATION") })
+        assertTrue(coreInfo().all { it.getLongExtra("UPLOAD_TRAFFIC", -1) == 0L && it.getLongExtra("DOWNLOAD_TRAFFIC", -1) == 0L })
+
         host.app.startService(v2ray(V2rayVPNService.ACTION_USER_STOP))
         assertTrue(seen.toString(), waitSent("event userDisconnect null"))
         assertTrue(waitSent("service stopped V2rayVPNService"))
         assertFalse(core.isV2rayCoreRunning())
+        val infos = coreInfo().size
+        host.waitMs(1500)
+        assertEquals(infos, coreInfo().size)
     }
 
     @Test
     fun measureDelayDialsTheServerOfTheRunningCore() {
         host.consent(true)
-        val config = Utilities.parseV2rayJsonFile("t", json, null, null)
+        val config = Utilities.parseV2rayJsonFile("t", json, null, null)!!
+        config.ENABLE_TRAFFIC_STATICS = true
         host.app.startService(
             v2ray().putExtra("COMMAND", V2RAY_SERVICE_COMMANDS.START_SERVICE).putExtra("V2RAY_CONFIG", config),
         )
@@ -101,6 +138,12 @@ class XrayTest {
         val delay = broadcast(".CONNECTED_V2RAY_SERVER_DELAY")?.getStringExtra("DELAY")
         assertTrue("DELAY=$delay", (delay?.toLongOrNull() ?: -1) >= 0)
         assertTrue(host.runUntil(2000) { accepted.get() > dialsBefore })
+
+        // With traffic stats the counters follow the bytes the relay carried each way.
+        throughSocks(3000)
+        assertTrue(host.runUntil(5000) {
+            coreInfo().any { it.getLongExtra("UPLOAD_TRAFFIC", 0) == 3000L && it.getLongExtra("DOWNLOAD_TRAFFIC", 0) == 3000L }
+        })
 
         host.app.startService(v2ray().putExtra("COMMAND", V2RAY_SERVICE_COMMANDS.STOP_SERVICE))
         assertTrue(waitSent("service stopped V2rayVPNService"))

@@ -1,11 +1,13 @@
 package dev.cydenor.flutter_v2ray_client.v2ray.core;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import dev.cydenor.flutter_v2ray_client.v2ray.interfaces.V2rayServicesListener;
@@ -15,12 +17,14 @@ import dev.cydenor.flutter_v2ray_client.v2ray.utils.V2rayConfig;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.util.Locale;
 
 import xraycore.XrayCore;
 
 /**
  * Owns the one Xray core of the process: starts it for a session config, reports its state and
  * delay, and stops it, telling the hosting service through its {@link V2rayServicesListener}.
+ * While the core runs it broadcasts the connection info once a second.
  */
 public final class V2rayCoreManager {
     private static final String TAG = "V2rayCoreManager";
@@ -34,6 +38,13 @@ public final class V2rayCoreManager {
 
     private volatile V2rayServicesListener listener;
     private volatile XrayCore core;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable connectionInfo = this::broadcastConnectionInfo;
+    // The running core's start time and traffic switch, and its counters at the last broadcast.
+    private long coreUpAt;
+    private boolean trafficStats;
+    private long lastUplink;
+    private long lastDownlink;
 
     private V2rayCoreManager() {
     }
@@ -65,7 +76,11 @@ public final class V2rayCoreManager {
         TunnelTrace.add("core starting socks=" + cfg.LOCAL_SOCKS5_PORT
                 + " server=" + (lookup != null && lookup.isLiteral() ? "literal" : "resolved")
                 + " port=" + port);
-        final XrayCore started = new XrayCore(cfg.V2RAY_FULL_JSON_CONFIG, address, port);
+        // Each socket the core dials leaves outside the TUN through the hosting service.
+        final XrayCore started = new XrayCore(cfg.V2RAY_FULL_JSON_CONFIG, address, port, fd -> {
+            V2rayServicesListener l = listener;
+            return l != null && l.onProtect(fd);
+        });
         try {
             started.start(() -> onCoreExited(started));
         } catch (Exception e) {
@@ -100,6 +115,12 @@ public final class V2rayCoreManager {
             V2RAY_STATE = AppConfigs.V2RAY_STATES.V2RAY_DISCONNECTED;
             return false;
         }
+        coreUpAt = SystemClock.elapsedRealtime();
+        trafficStats = cfg.ENABLE_TRAFFIC_STATICS;
+        lastUplink = 0;
+        lastDownlink = 0;
+        mainHandler.removeCallbacks(connectionInfo);
+        mainHandler.postDelayed(connectionInfo, 1000);
         return true;
     }
 
@@ -142,6 +163,7 @@ public final class V2rayCoreManager {
             c = core;
             core = null;
         }
+        mainHandler.removeCallbacks(connectionInfo);
         V2RAY_STATE = AppConfigs.V2RAY_STATES.V2RAY_DISCONNECTED;
         if (c != null) {
             try {
@@ -161,6 +183,35 @@ public final class V2rayCoreManager {
             TunnelTrace.add("core exited on its own");
             stopCore();
         });
+    }
+
+    // The package-scoped connection info: duration since the core came up, and with traffic
+    // stats on, what the core carried each way and its growth in the last second.
+    private void broadcastConnectionInfo() {
+        XrayCore c = core;
+        V2rayServicesListener l = listener;
+        if (c == null || !c.isRunning()) return;
+        long uplink = trafficStats ? c.uplinkBytes() : 0L;
+        long downlink = trafficStats ? c.downlinkBytes() : 0L;
+        long seconds = (SystemClock.elapsedRealtime() - coreUpAt) / 1000L;
+        try {
+            Context context = l.getService();
+            Intent intent = new Intent(context.getPackageName() + ".V2RAY_CONNECTION_INFO");
+            intent.setPackage(context.getPackageName());
+            intent.putExtra("STATE", V2RAY_STATE);
+            intent.putExtra("DURATION", String.format(Locale.US, "%02d:%02d:%02d",
+                    seconds / 3600, seconds / 60 % 60, seconds % 60));
+            intent.putExtra("UPLOAD_SPEED", uplink - lastUplink);
+            intent.putExtra("DOWNLOAD_SPEED", downlink - lastDownlink);
+            intent.putExtra("UPLOAD_TRAFFIC", uplink);
+            intent.putExtra("DOWNLOAD_TRAFFIC", downlink);
+            context.sendBroadcast(intent);
+        } catch (Exception e) {
+            Log.w(TAG, "connection info broadcast failed", e);
+        }
+        lastUplink = uplink;
+        lastDownlink = downlink;
+        mainHandler.postDelayed(connectionInfo, 1000);
     }
 
     private static int parsePort(String port) {
