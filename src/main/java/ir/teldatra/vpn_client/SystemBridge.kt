@@ -15,6 +15,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
+import android.net.VpnManager
 import android.net.VpnService
 import android.os.Build
 import android.os.Handler
@@ -1055,12 +1056,14 @@ object SystemBridge {
   }
 
   private fun isAlwaysOnVpn(context: Context): Boolean = try {
-    val cm = context.getSystemService(ConnectivityManager::class.java)
+    // The hidden getter is per user (uid / 100000) and lives on VpnManager from API 31.
+    val cm: Any? = if (Build.VERSION.SDK_INT >= 31) context.getSystemService(VpnManager::class.java)
+        else context.getSystemService(ConnectivityManager::class.java)
     if (cm == null) false
     else {
       val getAlwaysOnVpnPackage =
-        ConnectivityManager::class.java.getMethod("getAlwaysOnVpnPackage")
-      getAlwaysOnVpnPackage.invoke(cm) == context.packageName
+        cm.javaClass.getMethod("getAlwaysOnVpnPackageForUser", Int::class.javaPrimitiveType)
+      getAlwaysOnVpnPackage.invoke(cm, android.os.Process.myUid() / 100_000) == context.packageName
     }
   } catch (_: Exception) { false }
 

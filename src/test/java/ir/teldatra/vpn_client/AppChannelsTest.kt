@@ -43,10 +43,8 @@ class AppChannelsTest {
     }
 
     @Test
-    fun launchHintsAreConsumedOnce() {
-        host.launch(Intent().putExtra("auto_connect", true))
-        assertEquals(true, call("consumeAutoConnect").value)
-        assertEquals(false, call("consumeAutoConnect").value)
+    fun launchHintOnANewIntentIsConsumedOnce() {
+        host.launch()
         assertEquals(false, call("consumeTileConnect").value)
         host.app.startActivity(
             Intent(host.app, MainActivity::class.java).putExtra("tile_connect", true)
@@ -65,7 +63,6 @@ class AppChannelsTest {
         assertEquals("label=وی‌پی‌ان اس نت subtitle=قطع state=1", host.tile(click = false))
         host.tile(click = true)
         assertTrue(host.takeSent().contains("activity MainActivity {\"tile_connect\":true}"))
-        assertEquals(true, call("consumeTileConnect").value)
         assertEquals(true, call("requestAddQsTile").value)
     }
 
@@ -78,13 +75,15 @@ class AppChannelsTest {
     }
 
     @Test
-    fun systemVpnStateWithoutALiveServiceFallsBackToWhatWasPersisted() {
+    fun systemVpnStateWithoutALiveServiceAsksTheSystemThenWhatWasPersisted() {
         host.launch()
         assertEquals(mapOf("alwaysOn" to false, "lockdown" to false, "live" to false), call("systemVpnState").value)
         host.app.getSharedPreferences(SystemBridge.PREFS, Context.MODE_PRIVATE).edit()
             .putInt("sys_always_on", 1).putInt("sys_lockdown", 1).commit()
         assertEquals(mapOf("alwaysOn" to null, "lockdown" to true, "live" to false), call("systemVpnState").value)
-        assertEquals(false, call("isAlwaysOnVpn").value)
+        host.vpn(alwaysOn = true, lockdown = true)
+        assertEquals(mapOf("alwaysOn" to true, "lockdown" to true, "live" to false), call("systemVpnState").value)
+        assertEquals(true, call("isAlwaysOnVpn").value)
         assertEquals(true, call("openVpnSettings").value)
         assertTrue(host.takeSent().any { it.startsWith("activity android.settings.VPN_SETTINGS") })
     }

@@ -6,28 +6,37 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.net.ConnectivityManager
 import android.net.IpPrefix
 import android.net.LinkProperties
+import android.net.LocalSocket
+import android.net.LocalSocketAddress
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.RouteInfo
 import android.os.Looper
 import android.service.quicksettings.TileService
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import android.util.Base64
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import ir.teldatra.vpn_client.host.DevicePackageInstaller
 import ir.teldatra.vpn_client.host.DeviceTrafficStats
+import ir.teldatra.vpn_client.host.DeviceVpnService
 import ir.teldatra.vpn_client.host.HostKeyStore
 import java.io.File
 import java.io.Serializable
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.nio.channels.DatagramChannel
 import java.util.concurrent.atomic.AtomicInteger
 import java.time.Duration
 import org.json.JSONArray
@@ -41,6 +50,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowVpnService
 
 /**
@@ -80,6 +90,17 @@ class Host {
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         app.applicationInfo.nativeLibraryDir = File(System.getProperty("snet.stubs", "stubs"), "native").absolutePath
         shadowOf(cm).clearAllNetworks()
+        vpn(alwaysOn = false, lockdown = false)
+        // The device's system package installer app, which confirms installs and views APKs.
+        installApp(
+            DevicePackageInstaller.PACKAGE, "Package installer", DevicePackageInstaller.ACTIVITY,
+            IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("content")
+                addDataType("application/vnd.android.package-archive")
+            },
+            ApplicationInfo.FLAG_SYSTEM,
+        )
     }
 
     val main: MainActivity? get() = activity?.get()
@@ -194,7 +215,7 @@ class Host {
 
     private fun startActivity(intent: Intent) {
         val name = intent.component?.className
-        sent += "activity ${name?.let(::short) ?: intent.action} ${show(extras(intent))}"
+        sent += "activity ${name?.let(::short) ?: intent.action} ${show(extras(intent))}" + (intent.data?.let { " $it" } ?: "")
         when (name) {
             MainActivity::class.java.name ->
                 activity?.newIntent(intent) ?: launch(intent)
@@ -233,22 +254,63 @@ class Host {
         return "label=${t.label} subtitle=${t.subtitle} state=${t.state}"
     }
 
-    fun installApp(pkg: String, label: String) {
+    /** Another app on the device, by default with a launcher entry. */
+    fun installApp(
+        pkg: String,
+        label: String,
+        activity: String = "$pkg.Main",
+        filter: IntentFilter = IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+        appFlags: Int = 0,
+    ) {
         val info = PackageInfo().apply {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply {
                 packageName = pkg
                 nonLocalizedLabel = label
+                flags = appFlags
             }
         }
         val pm = shadowOf(app.packageManager)
         pm.installPackage(info)
-        val component = ComponentName(pkg, "$pkg.Main")
+        val component = ComponentName(pkg, activity)
         pm.addActivityIfNotPresent(component)
-        pm.addIntentFilterForActivity(
-            component,
-            android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
-        )
+        pm.addIntentFilterForActivity(component, filter)
+    }
+
+    /** The system's always-on VPN (this app) and lockdown setting. */
+    fun vpn(alwaysOn: Boolean, lockdown: Boolean) {
+        DeviceVpnService.alwaysOn = alwaysOn
+        DeviceVpnService.lockdown = lockdown
+    }
+
+    /** The device's system language. */
+    fun lang(tag: String) {
+        RuntimeEnvironment.setQualifiers("+$tag")
+    }
+
+    /** How the device's package installer answers the next commit. */
+    fun installer(answer: String, message: String?) {
+        DevicePackageInstaller.nextStatus = when (answer) {
+            "pending" -> PackageInstaller.STATUS_PENDING_USER_ACTION
+            "success" -> PackageInstaller.STATUS_SUCCESS
+            "failure" -> PackageInstaller.STATUS_FAILURE
+            else -> error("unknown installer answer $answer")
+        }
+        DevicePackageInstaller.nextMessage = message
+    }
+
+    /**
+     * A client on the device, as the native core would be: connects to the protect socket at
+     * [path] and sends one byte, with a fresh datagram socket's descriptor when [passFd]; answers
+     * the reply byte.
+     */
+    fun protect(path: String, passFd: Boolean): Int = DatagramChannel.open().use { udp ->
+        val socket = LocalSocket()
+        socket.connect(LocalSocketAddress(path, LocalSocketAddress.Namespace.FILESYSTEM))
+        val fd = udp.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(udp) as java.io.FileDescriptor
+        if (passFd) socket.setFileDescriptorsForSend(arrayOf(fd))
+        socket.outputStream.write(1)
+        socket.inputStream.read().also { socket.close() }
     }
 
     fun consent(granted: Boolean) {
@@ -262,7 +324,8 @@ class Host {
 
     /**
      * Sets the networks: "none", or kinds (wifi, cell, eth, vpn) each with flags validated and
-     * active and optional gw=, dns=, domains=. Registered callbacks hear what changed.
+     * active and optional gw=, dns=, domains=, and on cell operator=MCCMNC. Registered callbacks
+     * hear what changed.
      */
     fun net(spec: String) {
         val shadowCm = shadowOf(cm)
@@ -307,6 +370,13 @@ class Host {
             option("dns")?.let { lp.setDnsServers(it.split(",").map(InetAddress::getByName)) }
             option("domains")?.let { lp.setDomains(it) }
             shadowCm.setLinkProperties(network, lp)
+            // The operator of the default data subscription (1), the device's one SIM.
+            option("operator")?.let {
+                val tm = app.getSystemService(TelephonyManager::class.java)
+                if (SubscriptionManager.getDefaultDataSubscriptionId() != 1) ShadowSubscriptionManager.setDefaultDataSubscriptionId(1)
+                shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm)
+                shadowOf(tm).setNetworkOperator(it)
+            }
             shadowCm.networkCallbacks.forEach {
                 if (fresh) it.onAvailable(network)
                 it.onCapabilitiesChanged(network, caps)

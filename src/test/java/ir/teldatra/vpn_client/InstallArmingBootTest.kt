@@ -1,6 +1,5 @@
 package ir.teldatra.vpn_client
 
-import android.app.PendingIntent
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.PackageInstaller
@@ -9,7 +8,6 @@ import android.os.Looper
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,7 +20,7 @@ class InstallArmingBootTest {
     private val ch = SystemBridge.CHANNEL
 
     @Test
-    fun updateIsCommittedToInstallApkActivityAndBadFilesAreRefused() {
+    fun updateResultReachesInstallApkActivityAFailureIsViewedAndBadFilesAreRefused() {
         val host = Host()
         host.launch()
         val created = mutableListOf<Int>()
@@ -36,19 +34,25 @@ class InstallArmingBootTest {
         val apk = File(host.app.filesDir, "Download/update.apk").apply { parentFile!!.mkdirs() }
         apk.writeBytes(ByteArray(4096) { it.toByte() })
 
+        host.installer("success", null)
         assertEquals(true, host.call(ch, "installUpdate", apk.path).value)
         val id = created.single()
-        val sent = host.takeSent()
-        assertTrue(sent.toString(), "activity InstallApkActivity {\"android.content.pm.extra.SESSION_ID\":$id}" in sent)
-        // The commit's sender is InstallApkActivity's INSTALL_COMMITTED intent for that session.
-        val commit = Intent(host.app, InstallApkActivity::class.java).setAction(InstallApkActivity.ACTION_INSTALL_COMMITTED)
-        assertNotNull(PendingIntent.getActivity(host.app, id, commit, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
+        var sent = host.takeSent()
+        assertTrue(sent.toString(), "activity InstallApkActivity {\"android.content.pm.extra.STATUS\":0,\"android.content.pm.extra.SESSION_ID\":$id}" in sent)
+        assertTrue(sent.toString(), sent.none { it.startsWith("activity InstallStart") })
+
+        // A failed session hands the copied APK to the system installer and ends the quiet state.
+        host.installer("failure", "signatures differ")
+        assertEquals(true, host.call(ch, "installUpdate", apk.path).value)
+        sent = host.takeSent()
+        assertTrue(sent.toString(), "activity InstallStart {} content://ir.teldatra.vpn_client.update/sideload/update.apk" in sent)
+        assertEquals(false, host.call(ch, "isInstallQuiet").value)
 
         // A blank path and a truncated download are refused and never committed.
         assertEquals(false, host.call(ch, "installUpdate", " ").value)
         apk.writeBytes(ByteArray(1000))
         assertEquals(false, host.call(ch, "installUpdate", apk.path).value)
-        assertEquals(listOf(id), created)
+        assertEquals(2, created.size)
         assertTrue(host.takeSent().none { it.startsWith("activity InstallApkActivity") })
     }
 

@@ -1,10 +1,6 @@
 package ir.teldatra.vpn_client
 
 import android.content.Intent
-import android.net.LocalSocket
-import android.net.LocalSocketAddress
-import java.io.File
-import java.io.FileInputStream
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -55,17 +51,8 @@ class KillSwitchTest {
         host.launch()
         val path = call("vpnProtectPath").value as String
         assertEquals(path, call("existingProtectPath").value)
-        val file = File.createTempFile("sock", ".fd")
-        FileInputStream(file).use { assertEquals(0, protectRequest(path, it.fd)) }
-        assertEquals(1, protectRequest(path, null))
-    }
-
-    private fun protectRequest(path: String, fd: java.io.FileDescriptor?): Int {
-        val socket = LocalSocket()
-        socket.connect(LocalSocketAddress(path, LocalSocketAddress.Namespace.FILESYSTEM))
-        if (fd != null) socket.setFileDescriptorsForSend(arrayOf(fd))
-        socket.outputStream.write(1)
-        return socket.inputStream.read().also { socket.close() }
+        assertEquals(0, host.protect(path, passFd = true))
+        assertEquals(1, host.protect(path, passFd = false))
     }
 
     @Test

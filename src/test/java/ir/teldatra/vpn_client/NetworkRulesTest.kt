@@ -22,13 +22,18 @@ class NetworkRulesTest {
     }
 
     @Test
-    fun networkIdentityIsEmptyWithoutGatewayAndDns() {
+    fun networkIdentityNeedsGatewayDnsOrAnOperatorAndAnOperatorChangeIsReported() {
         val host = Host()
         host.launch()
         host.net("wifi validated active domains=lan")
         assertEquals(emptyMap<String, String>(), host.call(ch, "networkIdentity").value)
-        host.net("wifi validated active dns=9.9.9.9 domains=lan")
-        assertEquals(mapOf("transport" to "wifi", "material" to "9.9.9.9|lan"), host.call(ch, "networkIdentity").value)
+        underlay(host, "cell validated active")
+        assertEquals(emptyMap<String, String>(), host.call(ch, "networkIdentity").value)
+        underlay(host, "cell validated active operator=43211")
+        assertEquals(mapOf("transport" to "cell", "material" to "43211"), host.call(ch, "networkIdentity").value)
+        host.takeSent()
+        underlay(host, "cell validated active operator=43235")
+        assertTrue("event networkPathChanged {\"reason\":\"carrier\",\"transport\":\"cell\"}" in host.takeSent())
     }
 
     @Test

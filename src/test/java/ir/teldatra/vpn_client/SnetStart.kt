@@ -80,6 +80,15 @@ class SnetStart {
             "wait" -> host.waitMs(rest.toLong()).let { null }
             "tile" -> host.tile(click = rest == "click")
             "finish" -> host.finishActivity().let { null }
+            "vpn" -> host.vpn(alwaysOn = rest.startsWith("always-on"), lockdown = rest.endsWith("lockdown")).let { null }
+            "lang" -> host.lang(rest).let { null }
+            "installer" -> split(rest).let { host.installer(it.first, it.second.ifEmpty { null }); null }
+            "protect" -> {
+                // protect PATH [nofd]; a relative PATH is in the app's files folder
+                val (path, flag) = split(rest)
+                val full = if (path.startsWith("/")) path else File(host.app.filesDir, path).path
+                "reply ${host.protect(full, passFd = flag != "nofd")}"
+            }
             else -> "unknown line"
         }
     }
