@@ -142,7 +142,7 @@ public final class XrayCore {
     // has its descriptor before it connects.
     private Socket dialSocket() throws IOException {
         SocketChannel channel = SocketChannel.open();
-        if (protect != null && !protect.test(descriptor(channel))) {
+        if (!protect.test(descriptor(channel))) {
             channel.close();
             return null;
         }

@@ -190,7 +190,7 @@ public final class V2rayCoreManager {
     private void broadcastConnectionInfo() {
         XrayCore c = core;
         V2rayServicesListener l = listener;
-        if (c == null || !c.isRunning()) return;
+        if (c == null || !c.isRunning() || l == null) return;
         long uplink = trafficStats ? c.uplinkBytes() : 0L;
         long downlink = trafficStats ? c.downlinkBytes() : 0L;
         long seconds = (SystemClock.elapsedRealtime() - coreUpAt) / 1000L;
