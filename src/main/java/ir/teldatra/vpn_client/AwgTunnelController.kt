@@ -158,6 +158,8 @@ object AwgTunnelController {
     // Without the foreground service the session is rolled back. The tunnel is turned off on a
     // best-effort basis and the state is cleared.
     if (!promoted) {
+      // As in stop(), so turning the tunnel off here does not start the kill switch.
+      userStop = true
       try {
         onNative("awgTurnOff", 15_000) { go2.setState(tun, Tunnel.State.DOWN, null) }
       } catch (_: Exception) {}

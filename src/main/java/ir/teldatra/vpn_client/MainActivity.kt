@@ -154,6 +154,11 @@ class MainActivity : FlutterActivity() {
         return value
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         SystemBridge.register(flutterEngine.dartExecutor.binaryMessenger, this)

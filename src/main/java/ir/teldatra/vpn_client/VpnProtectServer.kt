@@ -169,8 +169,8 @@ object VpnProtectServer {
   }
 
   private fun stopLocked() {
-    // Bumping the generation ends the accept loop. Closing the server in closeQuiet unblocks a
-    // pending accept().
+    // Bumping the generation ends the accept loop. Closing the bound socket in closeQuiet unblocks
+    // a pending accept(); closing the server, which wraps that socket's descriptor, does not.
     generation.incrementAndGet()
     running.set(false)
     listening.set(false)
@@ -231,6 +231,11 @@ object VpnProtectServer {
     } catch (_: Exception) {
     }
     server = null
+    try {
+      bound?.close()
+    } catch (_: Exception) {
+    }
+    bound = null
   }
 
   private fun handle(client: android.net.LocalSocket) {

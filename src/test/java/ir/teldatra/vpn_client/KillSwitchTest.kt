@@ -53,6 +53,8 @@ class KillSwitchTest {
         assertEquals(path, call("existingProtectPath").value)
         assertEquals(0, host.protect(path, passFd = true))
         assertEquals(1, host.protect(path, passFd = false))
+        call("stopKillSwitch")
+        assertTrue("the listener ends with the kill switch", Thread.getAllStackTraces().keys.none { it.name == "snet-protect" })
     }
 
     @Test

@@ -192,9 +192,9 @@ public class DeviceLocalSocket {
       return accepted(server.accept(), path);
     }
 
+    // As on a device, closing a server made over a given descriptor has no effect: the descriptor
+    // stays its owner's to close.
     @Implementation
-    protected void close() throws IOException {
-      server.close();
-    }
+    protected void close() {}
   }
 }

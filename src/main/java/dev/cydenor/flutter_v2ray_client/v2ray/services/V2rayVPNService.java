@@ -162,7 +162,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
     // Set when Android revokes the VPN consent.
     private boolean revoked = false;
     private ParcelFileDescriptor mInterface;
-    private Process process;
+    private volatile Process process;
     private volatile String mSignature;
     private int mSocksPort;
 
@@ -174,7 +174,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
         V2rayCoreManager.getInstance().setUpListener(this);
     }
 
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
     // Set while guardThenStop is tearing the session down.
     private boolean guardPending = false;
     // Set on an explicit user stop; the session TUN is then released, not parked.
@@ -327,8 +327,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
             AppConfigs.V2RAY_CONFIG = null;
             return START_NOT_STICKY;
         } else if (cmd.equals(AppConfigs.V2RAY_SERVICE_COMMANDS.MEASURE_DELAY)) {
-            // The delay is read on its own thread, and the command returns START_STICKY without
-            // waiting for it.
+            // The delay is read on its own thread, and the command returns without waiting for it.
             new Thread(() -> {
                 try {
                     // Package-scoped broadcast.
@@ -344,6 +343,11 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
                     Log.w("V2rayVPNService", "Failed to send delay broadcast", e);
                 }
             }, "MEASURE_CONNECTED_V2RAY_SERVER_DELAY").start();
+            // As for a status query: with no core up or starting, the service does not stay.
+            if (!coreUpOrStarting()) {
+                quietStop();
+                return START_NOT_STICKY;
+            }
         } else {
             Log.w("V2rayVPNService", "Unknown command received");
             TunnelTrace.add("unknown command; ignored");
@@ -1051,6 +1055,12 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
                     .start();
             mSocksPort = v2rayConfig.LOCAL_SOCKS5_PORT;
             final Process started = process;
+            // A stop that ran while this worker was starting could not destroy it, so it ends here.
+            if (stopping) {
+                started.destroy();
+                process = null;
+                return;
+            }
             final long startedAt = SystemClock.elapsedRealtime();
             new Thread(() -> {
                 try {
