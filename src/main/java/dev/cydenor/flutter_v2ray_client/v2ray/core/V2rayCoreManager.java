@@ -177,7 +177,7 @@ public final class V2rayCoreManager {
 
     // The core died without being asked to: treat it like a stop of the whole session, on main.
     private void onCoreExited(XrayCore exited) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        mainHandler.post(() -> {
             if (core != exited) return; // already stopped or replaced
             Log.w(TAG, "core exited on its own");
             TunnelTrace.add("core exited on its own");

@@ -1,7 +1,5 @@
 package dev.cydenor.flutter_v2ray_client.v2ray.utils;
 
-import java.io.Serializable;
-
 public class AppConfigs {
     /** Sent as the "COMMAND" extra to V2rayVPNService. */
     public enum V2RAY_SERVICE_COMMANDS {
@@ -11,7 +9,7 @@ public class AppConfigs {
     }
 
     /** Core state; sent as the "STATE" extra of the connection-info broadcast. */
-    public enum V2RAY_STATES implements Serializable {
+    public enum V2RAY_STATES {
         V2RAY_CONNECTED,
         V2RAY_DISCONNECTED,
         V2RAY_CONNECTING
