@@ -102,10 +102,9 @@ object AwgTunnelController {
         throw IllegalStateException("AWG_BACKEND_INIT:${e.message}", e)
       }
     }
-    val go2 = go
     val verStr = try {
       // A version lookup failure is only logged, and "?" is shown in its place.
-      onNative("awgVersion", 5_000) { go2.version }
+      onNative("awgVersion", 5_000) { go.version }
     } catch (e: Exception) {
       AwgTrace.warn("awgVersion failed", e)
       "?"
@@ -134,7 +133,7 @@ object AwgTunnelController {
     userStop = false
     val tUp = System.currentTimeMillis()
     try {
-      onNative("awgTurnOn", 45_000) { go2.setState(tun, Tunnel.State.UP, config) }
+      onNative("awgTurnOn", 45_000) { go.setState(tun, Tunnel.State.UP, config) }
     } catch (e: BackendException) {
       failStart(app, "setState UP BackendException reason=${e.reason}", e)
       throw IllegalStateException(e.reason.name, e)
@@ -145,7 +144,7 @@ object AwgTunnelController {
     AwgTrace.ok("setState UP returned in ${System.currentTimeMillis() - tUp}ms")
 
     // Confirms the tunnel is really UP after setState returns.
-    val st = onNative("getState", 5_000) { go2.getState(tun) }
+    val st = onNative("getState", 5_000) { go.getState(tun) }
     active = st == Tunnel.State.UP
     AwgTrace.stage("verify_up", "state=$st active=$active")
     if (!active) {
@@ -161,7 +160,7 @@ object AwgTunnelController {
       // As in stop(), so turning the tunnel off here does not start the kill switch.
       userStop = true
       try {
-        onNative("awgTurnOff", 15_000) { go2.setState(tun, Tunnel.State.DOWN, null) }
+        onNative("awgTurnOff", 15_000) { go.setState(tun, Tunnel.State.DOWN, null) }
       } catch (_: Exception) {}
       current = null
       active = false
@@ -290,8 +289,7 @@ object AwgTunnelController {
     AwgTrace.i("native call $what from=${t.name} -> $NATIVE_THREAD")
     val fut = nativeExecutor.submit(Callable { block() })
     return try {
-      @Suppress("UNCHECKED_CAST")
-      fut.get(timeoutMs, TimeUnit.MILLISECONDS) as T
+      fut.get(timeoutMs, TimeUnit.MILLISECONDS)
     } catch (e: ExecutionException) {
       // Rethrows the block's own exception so that callers' catch blocks for BackendException
       // still match.

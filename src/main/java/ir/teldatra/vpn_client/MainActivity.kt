@@ -18,7 +18,6 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.Serializable
 import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.Executors
@@ -83,8 +82,8 @@ class MainActivity : FlutterActivity() {
         val appContext = applicationContext
         val startCmd = Intent()
             .setClassName(packageName, "dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayVPNService")
-            .putExtra("COMMAND", AppConfigs.V2RAY_SERVICE_COMMANDS.START_SERVICE as Serializable)
-            .putExtra("V2RAY_CONFIG", config as Serializable)
+            .putExtra("COMMAND", AppConfigs.V2RAY_SERVICE_COMMANDS.START_SERVICE)
+            .putExtra("V2RAY_CONFIG", config)
         executor.execute {
             // Order matters: the kill-switch service is awaited and the session marked armed
             // before the v2ray service starts.

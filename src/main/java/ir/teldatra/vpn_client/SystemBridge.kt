@@ -257,7 +257,7 @@ object SystemBridge {
   internal fun isVpnNetwork(cm: ConnectivityManager, network: Network): Boolean =
       try {
         cm.getNetworkCapabilities(network)?.hasTransport(
-          android.net.NetworkCapabilities.TRANSPORT_VPN) == true
+          NetworkCapabilities.TRANSPORT_VPN) == true
       } catch (e: Exception) { false }
 
   internal fun notifyNetworkPathChanged(reason: String, force: Boolean = false) {
@@ -269,7 +269,7 @@ object SystemBridge {
     // channel still starts a new debounce window.
     lastNetworkNotifyAt = now
     val ev = events ?: return
-    Handler(Looper.getMainLooper()).post {
+    mainHandler.post {
       // lastKnownTransport is read when the posted block runs, not when it was queued.
       try { ev.invokeMethod("networkPathChanged", mapOf(
           "reason" to reason, "transport" to lastKnownTransport)) }
@@ -1004,7 +1004,7 @@ object SystemBridge {
    * none is available. Returns false if the call failed.
    */
   private fun applyUnderlyingNetworks(
-      vpn: android.net.VpnService,
+      vpn: VpnService,
   ): Boolean {
     return try {
       val u = pickUnderlayNetwork(vpn)
@@ -1133,21 +1133,21 @@ object SystemBridge {
 
   fun notifySideloadPreparing() {
     val ev = events ?: return
-    Handler(Looper.getMainLooper()).post {
+    mainHandler.post {
       try { ev.invokeMethod("sideloadPreparing", null) } catch (_: Exception) {}
     }
   }
 
   fun notifyKillSwitchReleased(reason: String) {
     val ev = events ?: return
-    Handler(Looper.getMainLooper()).post {
+    mainHandler.post {
       try { ev.invokeMethod("killSwitchReleased", reason) } catch (_: Exception) {}
     }
   }
 
   fun notifyRestoreRequested() {
     val ev = events ?: return
-    Handler(Looper.getMainLooper()).post {
+    mainHandler.post {
       try { ev.invokeMethod("restoreRequested", null) } catch (_: Exception) {}
     }
   }

@@ -2,6 +2,7 @@ package ir.teldatra.vpn_client
 
 import android.content.Context
 import android.net.LocalServerSocket
+import android.net.LocalSocket
 import android.net.LocalSocketAddress
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
@@ -30,7 +31,7 @@ object VpnProtectServer {
   private val listening = AtomicBoolean(false)
   private val generation = AtomicInteger(0)
   @Volatile private var server: LocalServerSocket? = null
-  @Volatile private var bound: android.net.LocalSocket? = null
+  @Volatile private var bound: LocalSocket? = null
   @Volatile private var vpn: VpnService? = null
   @Volatile private var thread: Thread? = null
   private val workers =
@@ -93,7 +94,7 @@ object VpnProtectServer {
           // before binding anything.
           if (generation.get() != gen) return@Thread
           var srv: LocalServerSocket? = null
-          var bind: android.net.LocalSocket? = null
+          var bind: LocalSocket? = null
           try {
             // Remove a leftover socket file.
             try {
@@ -102,7 +103,7 @@ object VpnProtectServer {
             }
             // The socket is published in `bound` before bind() so other threads can see it while
             // it is still being set up.
-            bind = android.net.LocalSocket().also { bound = it }
+            bind = LocalSocket().also { bound = it }
             bind.bind(
               LocalSocketAddress(
                 target.absolutePath,
@@ -206,7 +207,7 @@ object VpnProtectServer {
   }
 
   private fun probe(owner: VpnService): Boolean {
-    val sock = android.net.LocalSocket()
+    val sock = LocalSocket()
     return try {
       sock.connect(
         LocalSocketAddress(
@@ -238,7 +239,7 @@ object VpnProtectServer {
     bound = null
   }
 
-  private fun handle(client: android.net.LocalSocket) {
+  private fun handle(client: LocalSocket) {
     try {
       // Read one byte; the client's descriptors arrive with it.
       val input = client.inputStream

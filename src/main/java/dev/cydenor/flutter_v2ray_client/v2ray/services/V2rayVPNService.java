@@ -378,7 +378,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
             if (!ensureSessionTun()) {
                 Log.e("VPN_SERVICE", "session TUN unavailable before startCore");
                 TunnelTrace.add("session TUN unavailable before startCore");
-                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     pendingStarts--;
                     quietStop();
                 });
@@ -387,7 +387,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
             final V2rayCoreManager.ProxyHostLookup lookup =
                     V2rayCoreManager.ProxyHostLookup.resolve(
                             getApplicationContext(), cfg.CONNECTED_V2RAY_SERVER_ADDRESS);
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 pendingStarts--;
                 // A stop that arrived during the TUN wait or host lookup wins, and the core is not
                 // started.
@@ -693,7 +693,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
                 .build();
         // API 34 and later take an explicit foreground service type. The special-use type is
         // passed here.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= 34) {
             // Notification id 1 is reused, so each promotion replaces the same notification.
             startForeground(1, notification,
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -1115,7 +1115,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
         }
         // This must resolve to the same file as "--sock-path sock_path" in the tun2socks command,
         // which is relative to the worker's directory, the files dir.
-        String SOCK_PATH = (new File(getApplicationContext().getFilesDir(), "sock_path")).getAbsolutePath();
+        String sockPath = (new File(getApplicationContext().getFilesDir(), "sock_path")).getAbsolutePath();
         new Thread(() -> {
             // Retry the handoff until the budget runs out.
             final long deadline = SystemClock.elapsedRealtime() + SEND_FD_BUDGET_MS;
@@ -1136,14 +1136,14 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
                     // Send a dup so this worker can close its own copy afterwards.
                     dup = ParcelFileDescriptor.dup(tun.getFileDescriptor());
                     tunSocket = new LocalSocket();
-                    tunSocket.connect(new LocalSocketAddress(SOCK_PATH, LocalSocketAddress.Namespace.FILESYSTEM));
+                    tunSocket.connect(new LocalSocketAddress(sockPath, LocalSocketAddress.Namespace.FILESYSTEM));
                     if (!tunSocket.isConnected()) {
-                        Log.e("SOCK_FILE", "Unable to connect to localSocksFile [" + SOCK_PATH + "]");
+                        Log.e("SOCK_FILE", "Unable to connect to localSocksFile [" + sockPath + "]");
                     } else {
-                        Log.i("SOCK_FILE", "connected to sock file [" + SOCK_PATH + "]");
+                        Log.i("SOCK_FILE", "connected to sock file [" + sockPath + "]");
                     }
                     OutputStream tunOutput = tunSocket.getOutputStream();
-                    tunSocket.setFileDescriptorsForSend(new java.io.FileDescriptor[]{dup.getFileDescriptor()});
+                    tunSocket.setFileDescriptorsForSend(new FileDescriptor[]{dup.getFileDescriptor()});
                     // A single payload byte is written because the descriptor travels as ancillary
                     // data, which needs at least one byte of normal data to ride on.
                     tunOutput.write(32);
