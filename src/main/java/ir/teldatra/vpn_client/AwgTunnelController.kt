@@ -307,7 +307,7 @@ object AwgTunnelController {
     val cleaned = raw.filter { it.isLetterOrDigit() || it == '_' || it == '=' || it == '+' || it == '.' || it == '-' }
     // Keeps letters, digits and _ = + . - and then cuts to 15 characters. For example, "my vpn#1"
     // becomes "myvpn1", and an input with none of those characters falls back to "snet-awg".
-    return cleaned.take(15).ifEmpty { "snet-awg" }
+    return cleaned.take(15).ifEmpty { DEFAULT_NAME }
   }
 
   private class SnetTunnel(

@@ -166,9 +166,9 @@ class KillSwitchVpnService : VpnService() {
 
     companion object {
         private const val TAG = "KillSwitchVpn"
-        private const val NOTIFICATION_ID = 7101
+        const val NOTIFICATION_ID = 7101
         // The tunnel's foreground notification id, so a shared notification is one shade entry.
-        private const val SHARED_ID = 1
+        const val SHARED_ID = 1
         private const val CHANNEL_ID = "snet_guard"
         private const val AWAIT_MS = 5_000L
         const val ACTION_RESTORE = "ir.teldatra.vpn_client.KILL_SWITCH_RESTORE"

@@ -34,8 +34,8 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AwgTrace.bind(applicationContext)
-        pendingAutoConnect = intent.getBooleanExtra("auto_connect", false)
-        pendingTileConnect = intent.getBooleanExtra("tile_connect", false)
+        pendingAutoConnect = intent.getBooleanExtra(SystemBridge.EXTRA_AUTO_CONNECT, false)
+        pendingTileConnect = intent.getBooleanExtra(SystemBridge.EXTRA_TILE_CONNECT, false)
         maybeSmokeAwg(intent)
         maybeSmokeXray(intent)
     }
@@ -46,10 +46,10 @@ class MainActivity : FlutterActivity() {
         setIntent(intent)
         // Flags are only raised here, never cleared. A request stays pending until consume*()
         // reads it.
-        if (intent.getBooleanExtra("auto_connect", false)) {
+        if (intent.getBooleanExtra(SystemBridge.EXTRA_AUTO_CONNECT, false)) {
             pendingAutoConnect = true
         }
-        if (intent.getBooleanExtra("tile_connect", false)) {
+        if (intent.getBooleanExtra(SystemBridge.EXTRA_TILE_CONNECT, false)) {
             pendingTileConnect = true
         }
         maybeSmokeAwg(intent)

@@ -25,12 +25,12 @@ object SessionRestore {
         }
         try {
             when (session.kind) {
-                "xray" -> restoreXray(context, session.payload.toString())
-                "awg" -> {
+                LastSession.KIND_XRAY -> restoreXray(context, session.payload.toString())
+                LastSession.KIND_AWG -> {
                     val conf = session.payload.optString("conf")
                     // The backend name falls back to "snet-awg" when the payload has no "name"
                     // field.
-                    val backend = session.payload.optString("name", "snet-awg")
+                    val backend = session.payload.optString("name", AwgTunnelController.DEFAULT_NAME)
                     restoreAwg(context, conf, backend)
                 }
                 else -> Log.w(TAG, "unknown session kind")

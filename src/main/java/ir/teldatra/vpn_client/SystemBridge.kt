@@ -712,7 +712,7 @@ object SystemBridge {
           "startAwg" -> {
             @Suppress("UNCHECKED_CAST") val args = call.arguments as? Map<String, Any?>
             val conf = (args?.get("conf") as? String) ?: ""
-            val name = (args?.get("name") as? String) ?: "snet-awg"
+            val name = (args?.get("name") as? String) ?: AwgTunnelController.DEFAULT_NAME
             // A blank config fails at once, without queueing anything on `io`.
             if (conf.isBlank()) {
               result.error("awg", "missing config", null)
@@ -871,8 +871,8 @@ object SystemBridge {
     KillSwitchVpnService.clearSharedShade()
     try {
       context.getSystemService(NotificationManager::class.java)?.apply {
-        cancel(1)
-        cancel(7101)
+        cancel(KillSwitchVpnService.SHARED_ID)
+        cancel(KillSwitchVpnService.NOTIFICATION_ID)
       }
     } catch (e: Exception) {
       Log.w(TAG, "cancel vpn notification failed", e)
@@ -952,9 +952,7 @@ object SystemBridge {
   // service to the current underlay; true if any of them succeeded.
   private fun rebindUnderlyingNetworks(): Boolean {
     val v2rayOk = try {
-      val vpnService = Class.forName(
-        "dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayVPNService"
-      )
+      val vpnService = Class.forName(V2RAY_SERVICE)
       vpnService.getMethod("rebindUnderlyingNetworks").invoke(null) as? Boolean ?: false
     } catch (e: Exception) {
       Log.w(TAG, "xray rebindUnderlyingNetworks unavailable", e)
@@ -995,7 +993,7 @@ object SystemBridge {
   }
 
   private fun v2rayVpnService(): VpnService? = try {
-    val cls = Class.forName("dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayVPNService")
+    val cls = Class.forName(V2RAY_SERVICE)
     cls.getMethod("current").invoke(null) as? VpnService
   } catch (_: Exception) { null }
 

@@ -34,7 +34,7 @@ class VpnTileService : TileService() {
             Intent.FLAG_ACTIVITY_SINGLE_TOP or
             Intent.FLAG_ACTIVITY_CLEAR_TOP,
         )
-        .putExtra("tile_connect", true)
+        .putExtra(SystemBridge.EXTRA_TILE_CONNECT, true)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // Android 14 requires PendingIntent-based launch.
       startActivityAndCollapse(
@@ -59,7 +59,8 @@ class VpnTileService : TileService() {
     // Tile subtitles exist only on API 29 and above.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       val remark =
-        getSharedPreferences("snet_system", MODE_PRIVATE).getString("last_remark", null)
+        getSharedPreferences(SystemBridge.PREFS, MODE_PRIVATE)
+          .getString(SystemBridge.KEY_LAST_REMARK, null)
           ?.takeIf { it.isNotBlank() }
       tile.subtitle =
         if (up) (remark ?: ctx.getString(R.string.notif_connected))
@@ -88,7 +89,7 @@ class VpnTileService : TileService() {
           .setAction("ir.teldatra.vpn_client.V2RAY_USER_STOP")
       startService(intent)
     } catch (e: Exception) {
-      Log.w("SnetTile", "tile stop failed", e)
+      Log.w(TAG, "tile stop failed", e)
     }
   }
 

@@ -457,7 +457,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
 
     private static boolean isUserStop(Intent in) {
         return ACTION_STOP.equals(in.getAction())
-                && in.getBooleanExtra("user_disconnect", false);
+                && in.getBooleanExtra(EXTRA_USER_DISCONNECT, false);
     }
 
     static void releaseKillSwitchForUser(Context context) {
@@ -899,7 +899,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
             TunnelTrace.add("dns_server_rejected:empty");
         }
         if (selected == null) {
-            TunnelTrace.add("dns_server_fallback:1.1.1.1");
+            TunnelTrace.add("dns_server_fallback:" + DNS_FALLBACK);
             return DNS_FALLBACK;
         }
         return selected;
