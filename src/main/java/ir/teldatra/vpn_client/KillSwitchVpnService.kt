@@ -105,7 +105,7 @@ class KillSwitchVpnService : VpnService() {
     }
 
     private fun startForegroundCompat(id: Int, notification: Notification) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(id, notification)
@@ -114,7 +114,8 @@ class KillSwitchVpnService : VpnService() {
 
     private fun ownNotification(): Notification {
         val nm = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26 && nm?.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+            nm?.getNotificationChannel(CHANNEL_ID) == null) {
             nm?.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL_ID,
@@ -202,8 +203,11 @@ class KillSwitchVpnService : VpnService() {
             val intent = Intent(context, KillSwitchVpnService::class.java)
                 .putExtra(EXTRA_TITLE, title)
                 .putExtra(EXTRA_BODY, body)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
-            else context.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent)
+            } else {
+                context.startService(intent)
+            }
         }
 
         /** Starts the kill switch and waits a bounded time; true when the TUN is up. */

@@ -56,17 +56,17 @@ object SideloadInstaller {
         )
         // Ties the session to this package, so the commit fails for an APK of any other package.
         params.setAppPackageName(context.packageName)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.setInstallReason(PackageManager.INSTALL_REASON_USER)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE)
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ the user confirmation prompt is always shown.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             params.setDontKillApp(true)
         }
 
@@ -87,7 +87,8 @@ object SideloadInstaller {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId),
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0),
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE
+                    else 0),
             ).intentSender
             session.commit(sender)
         }
@@ -137,7 +138,7 @@ object SideloadInstaller {
     }
 
     private fun queryActivities(context: Context, intent: Intent): List<ResolveInfo> {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.queryIntentActivities(
                 intent,
                 PackageManager.ResolveInfoFlags.of(0L),

@@ -362,10 +362,11 @@ object SystemBridge {
     val cellCandidates = nets.filter {
       caps[it]?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
     }
-    // subscriptionIds exists only on API 31+, and -1 is INVALID_SUBSCRIPTION_ID. In either case
-    // this list is empty and the choice falls through to any cellular network.
+    // subscriptionIds exists only on API 31+. Without it, or without a valid default-data
+    // subscription, this list is empty and the choice falls through to any cellular network.
     val dataSubCandidates = cellCandidates.filter { n ->
-      dataSubId != -1 && Build.VERSION.SDK_INT >= 31 &&
+      dataSubId != SubscriptionManager.INVALID_SUBSCRIPTION_ID &&
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
           caps[n]?.subscriptionIds?.contains(dataSubId) == true
     }
     fun preferValidated(list: List<Network>): Network? {
@@ -1024,7 +1025,7 @@ object SystemBridge {
    */
   private fun systemVpnState(context: Context): Map<String, Any?> {
     val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // The first live VpnService of this process answers, in this order.
       val vpn = KillSwitchVpnService.liveService() ?: v2rayVpnService() ?: amneziaVpnService()
       if (vpn != null) {
@@ -1055,8 +1056,10 @@ object SystemBridge {
 
   private fun isAlwaysOnVpn(context: Context): Boolean = try {
     // The hidden getter is per user (uid / 100000) and lives on VpnManager from API 31.
-    val cm: Any? = if (Build.VERSION.SDK_INT >= 31) context.getSystemService(VpnManager::class.java)
-        else context.getSystemService(ConnectivityManager::class.java)
+    val cm: Any? =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+          context.getSystemService(VpnManager::class.java)
+        } else context.getSystemService(ConnectivityManager::class.java)
     if (cm == null) false
     else {
       val getAlwaysOnVpnPackage =

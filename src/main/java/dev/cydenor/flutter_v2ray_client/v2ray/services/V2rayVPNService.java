@@ -498,7 +498,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
         try {
             // From API 26, startForegroundService is used, so the kill-switch service must then
             // call startForeground itself.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(guard);
             } else {
                 startService(guard);
@@ -669,7 +669,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
     // Posts the foreground notification; failures are logged, not thrown.
     private boolean promoteForeground() {
         try {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             // The channel is created only when it is missing, so an existing channel keeps its
             // settings.
@@ -693,7 +693,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
                 .build();
         // API 34 and later take an explicit foreground service type. The special-use type is
         // passed here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Notification id 1 is reused, so each promotion replaces the same notification.
             startForeground(1, notification,
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -831,7 +831,7 @@ public class V2rayVPNService extends VpnService implements  V2rayServicesListene
             }
         }
         addSystemDns(builder, systemDns);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);
         }
         return builder;
