@@ -21,6 +21,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
+import android.provider.Settings
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.util.Log
@@ -1069,7 +1070,7 @@ object SystemBridge {
   } catch (_: Exception) { false }
 
   private fun openVpnSettings(activity: Activity): Boolean = try {
-    activity.startActivity(Intent("android.settings.VPN_SETTINGS"))
+    activity.startActivity(Intent(Settings.ACTION_VPN_SETTINGS))
     true
   } catch (_: ActivityNotFoundException) {
     false
