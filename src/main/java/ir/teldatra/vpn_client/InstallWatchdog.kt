@@ -12,10 +12,6 @@ import android.util.Log
 // no native path (keep-alive job, underlay restore) brings a tunnel back.
 object InstallWatchdog {
     private const val TAG = "SnetInstall"
-    private const val V2RAY_SERVICE =
-        "dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayVPNService"
-    private const val ACTION_V2RAY_STOP = "ir.teldatra.vpn_client.V2RAY_STOP"
-
     private const val KEY_INSTALL_QUIET = "install_quiet"
 
     @Volatile private var registered = false
@@ -53,7 +49,10 @@ object InstallWatchdog {
         SystemBridge.notifySideloadPreparing()
         Log.i(TAG, "releasing VPN for install")
         try {
-            app.startService(Intent(ACTION_V2RAY_STOP).setClassName(app.packageName, V2RAY_SERVICE))
+            app.startService(
+                Intent(SystemBridge.ACTION_V2RAY_STOP)
+                    .setClassName(app.packageName, SystemBridge.V2RAY_SERVICE),
+            )
         } catch (e: Exception) {
             Log.w(TAG, "stop xray failed", e)
         }

@@ -241,14 +241,7 @@ class KillSwitchVpnService : VpnService() {
 
         fun rebindUnderlyingNetworks(): Boolean {
             val service = live ?: return false
-            return try {
-                val underlay = SystemBridge.pickUnderlayNetwork(service)
-                service.setUnderlyingNetworks(underlay?.let { arrayOf(it) })
-                true
-            } catch (e: Exception) {
-                Log.w(TAG, "setUnderlyingNetworks failed", e)
-                false
-            }
+            return SystemBridge.applyUnderlyingNetworks(service)
         }
 
         /** Shows the tunnel's notification in place of this service's own. */

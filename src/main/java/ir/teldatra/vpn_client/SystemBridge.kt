@@ -59,11 +59,11 @@ object SystemBridge {
   const val EXTRA_TILE_CONNECT = "tile_connect"
   const val EXTRA_AUTO_CONNECT = "auto_connect"
 
-  private const val V2RAY_SERVICE =
+  internal const val V2RAY_SERVICE =
     "dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayVPNService"
   private const val V2RAY_PROXY_SERVICE =
     "dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayProxyOnlyService"
-  private const val ACTION_V2RAY_STOP = "ir.teldatra.vpn_client.V2RAY_STOP"
+  internal const val ACTION_V2RAY_STOP = "ir.teldatra.vpn_client.V2RAY_STOP"
   private const val ACTION_V2RAY_USER_STOP = "ir.teldatra.vpn_client.V2RAY_USER_STOP"
   private const val KEY_SYS_ALWAYS_ON = "sys_always_on"
   private const val KEY_SYS_LOCKDOWN = "sys_lockdown"
@@ -1003,7 +1003,7 @@ object SystemBridge {
    * Sets [vpn]'s underlying network to the picked underlay, or null when
    * none is available. Returns false if the call failed.
    */
-  private fun applyUnderlyingNetworks(
+  internal fun applyUnderlyingNetworks(
       vpn: VpnService,
   ): Boolean {
     return try {
