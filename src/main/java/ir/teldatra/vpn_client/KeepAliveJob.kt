@@ -7,8 +7,8 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.util.Log
+import androidx.core.content.ContextCompat
 import dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayVPNService
 
 // Periodic safety net while a session is armed: brings the session back
@@ -22,11 +22,7 @@ class KeepAliveJob : JobService() {
                 Log.i(TAG, "no tunnel for armed session; restoring")
                 val restore = Intent(ctx, KillSwitchVpnService::class.java)
                     .setAction(KillSwitchVpnService.ACTION_RESTORE)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ctx.startForegroundService(restore)
-                } else {
-                    ctx.startService(restore)
-                }
+                ContextCompat.startForegroundService(ctx, restore)
             }
         } catch (e: Exception) {
             Log.w(TAG, "keep-alive restore failed", e)

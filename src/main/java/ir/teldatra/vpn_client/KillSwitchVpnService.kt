@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import java.io.FileInputStream
 import java.net.InetAddress
 
@@ -203,11 +204,7 @@ class KillSwitchVpnService : VpnService() {
             val intent = Intent(context, KillSwitchVpnService::class.java)
                 .putExtra(EXTRA_TITLE, title)
                 .putExtra(EXTRA_BODY, body)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intent)
-            } else {
-                context.startService(intent)
-            }
+            ContextCompat.startForegroundService(context, intent)
         }
 
         /** Starts the kill switch and waits a bounded time; true when the TUN is up. */
